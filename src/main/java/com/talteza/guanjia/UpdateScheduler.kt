@@ -70,7 +70,9 @@ object UpdateScheduler {
         val url = if (github)
             "https://api.github.com/repos/example-owner/talteza_guanjia/releases/latest"
         else "https://gitee.com/api/v5/repos/example-owner/talteza_guanjia/releases?per_page=50"
-        val connection = URL(url).openConnection() as HttpURLConnection
+        // The JVM property guanjia.update.base (e.g. http://127.0.0.1:8123) replaces scheme and host.
+        val base = System.getProperty("guanjia.update.base")
+        val connection = URL(base?.plus(URL(url).file) ?: url).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 15_000
             connection.readTimeout = 15_000
