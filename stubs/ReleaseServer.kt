@@ -25,9 +25,9 @@ class ReleaseServer(private val releases: JSONArray) {
                 }
                 else -> null
             }
-            val bytes = body?.toByteArray() ?: ByteArray(0)
-            exchange.sendResponseHeaders(if (body == null) 404 else 200, if (body == null) -1 else bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
+            val bytes = body?.toByteArray()
+            exchange.sendResponseHeaders(if (bytes == null) 404 else 200, bytes?.size?.toLong() ?: -1)
+            exchange.responseBody.use { if (bytes != null) it.write(bytes) }
         }
         server.start()
         return "http://127.0.0.1:${server.address.port}"
