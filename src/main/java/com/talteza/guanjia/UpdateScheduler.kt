@@ -64,9 +64,9 @@ object UpdateScheduler {
 
     fun check(context: Context) {
         if (!enabled(context)) return
-        val self = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // Any stored value other than "github", or none, uses the Gitee endpoint.
-        val github = self.getString("source", "gitee") == "github"
+        val github = prefs.getString("source", "gitee") == "github"
         val url = if (github)
             "https://api.github.com/repos/example-owner/talteza_guanjia/releases/latest"
         else "https://gitee.com/api/v5/repos/example-owner/talteza_guanjia/releases?per_page=50"
@@ -95,7 +95,7 @@ object UpdateScheduler {
             val remote = release.optString("tag_name").removePrefix("v").removePrefix("V")
             if (remote.isEmpty()) return
             // A tag equal to or older than the stored version (default "0") posts nothing.
-            if (compare(remote, self.getString("version", "0")!!) <= 0) return
+            if (compare(remote, prefs.getString("version", "0")!!) <= 0) return
             // Checked again because the setting may change or the job may stop during the request.
             if (!enabled(context) || Thread.currentThread().isInterrupted) return
             NotificationHelper.ensureChannels(context)
