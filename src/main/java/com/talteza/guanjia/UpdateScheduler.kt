@@ -115,11 +115,11 @@ object UpdateScheduler {
         // so "1.2rc" gives [1, 0].
         fun parts(value: String) = value.trim().removePrefix("v").removePrefix("V")
             .split('.', '+', '-').take(3).map { it.toIntOrNull() ?: 0 }
-        val itemsA = parts(left)
-        val itemsB = parts(right)
+        val leftParts = parts(left)
+        val rightParts = parts(right)
         repeat(3) {
             // Missing parts count as 0, so "1.2" equals "1.2.0".
-            val result = itemsA.getOrElse(it, { 0 }).compareTo(itemsB.getOrElse(it, { 0 }))
+            val result = leftParts.getOrElse(it) { 0 }.compareTo(rightParts.getOrElse(it) { 0 })
             if (result != 0) return result
         }
         return 0
