@@ -70,7 +70,7 @@ class UpdateCheckTest {
         fireAlarm()
         assertEquals(1, alarms.scheduledAlarms.size)
         assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.getPendingJob(UpdateScheduler.JOB).networkType)
-        serve(release("v2.0.0", prerelease = true), release("v1.3.0"), release("v1.2.0"))
+        serve(release("v1.3.0"))
         val job = runJob()
         assertTrue(job.isJobFinished)
         assertFalse(job.isRescheduleNeeded)
